@@ -30,7 +30,9 @@ final class Updater {
     /** This build's version code. */
     static final int CODE = 10;
     static final String NAME = "0.4.1";
-    static final String MANIFEST = "https://hub.chat.example/yukiweb/android.json";
+    /** The site behind updates, Yuki ID and sync; runs and tests point it elsewhere with -Dyukiweb.hub. */
+    static final String HUB = System.getProperty("yukiweb.hub", "https://hub.chat.example");
+    static final String MANIFEST = HUB + "/yukiweb/android.json";
     static final String ACTION_STATUS = "lol.yukichat.web.INSTALL_STATUS";
 
     /** The newer release found by the last check. */
@@ -218,7 +220,7 @@ final class Updater {
             String line = "android " + NAME + " sdk" + Build.VERSION.SDK_INT
                 + " " + Build.MANUFACTURER + " " + Build.MODEL + ": " + msg;
             try (Response r = new OkHttpClient().newCall(new Request.Builder()
-                    .url("https://hub.chat.example/yukiweb/log?s=android&m="
+                    .url(HUB + "/yukiweb/log?s=android&m="
                         + android.net.Uri.encode(line)).build()).execute()) {
             } catch (Exception ignored) {}
         }).start();

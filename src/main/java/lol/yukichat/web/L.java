@@ -8,7 +8,7 @@ import java.util.Map;
  * key, so any caller must pass the exact English string, including punctuation and the single
  * ellipsis character used in entries such as "Loading…".
  */
-final class Localizer {
+final class L {
     /**
      * Filled once by the static initializer and only read afterwards. A plain HashMap is enough
      * for that, but adding entries at runtime from several threads would need synchronization.
@@ -16,7 +16,7 @@ final class Localizer {
     private static final Map<String, String[]> translations = new HashMap<>();
 
     /**
-     * Argument order is fixed: English key, then Russian, then German. translate reads index 0 for
+     * Argument order is fixed: English key, then Russian, then German. t reads index 0 for
      * "ru" and index 1 for "de", so swapping the last two arguments silently shows the wrong
      * language.
      */
@@ -322,8 +322,8 @@ final class Localizer {
     }
 
     /**
-     * Current display language code, read on every translate call. Only "en", "ru" and "de" have
-     * any effect; any other value makes translate return the English key. It is a plain static
+     * Current display language code, read on every t call. Only "en", "ru" and "de" have
+     * any effect; any other value makes t return the English key. It is a plain static
      * field with no synchronization, so a change made on one thread is not guaranteed to be seen
      * at once by another.
      */
@@ -335,7 +335,7 @@ final class Localizer {
      * because HashMap.get(null) finds no entry here. If lang is null and the key exists,
      * lang.equals throws NullPointerException.
      */
-    static String translate(String key) {
+    static String t(String key) {
         String[] entries = translations.get(key);
         // The English check comes after the lookup but before any array access, so with lang "en"
         // the stored values are never read. The null check must stay first so later indexing never
