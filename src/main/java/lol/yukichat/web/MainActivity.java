@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
     };
 
     // One engine a process, and the logins it fills in.
-    private static GeckoRuntime runtime;
+    static GeckoRuntime runtime;
     static Logins logins;
 
     Store store;
