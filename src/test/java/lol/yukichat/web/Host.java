@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
@@ -146,11 +145,5 @@ public abstract class Host {
     void menu(int id) {
         shadowOf(a).clickMenuItem(id);
         idle();
-    }
-
-    static List<String> list(CharSequence... cs) {
-        List<String> out = new ArrayList<>();
-        for (CharSequence c : Arrays.asList(cs)) out.add(c.toString());
-        return out;
     }
 }
