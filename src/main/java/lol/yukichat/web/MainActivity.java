@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
 
         bar = new EditText(this);
         bar.setSingleLine(true);
-        bar.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        bar.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         bar.setImeOptions(EditorInfo.IME_ACTION_GO);
         bar.setOnEditorActionListener((v, id, ev) -> { go(v.getText().toString()); return true; });
         int pad = Ui.dp(this, 8);
