@@ -48,18 +48,19 @@ final class Logins implements Autocomplete.StorageDelegate {
         }
     }
 
-    void remove(String guid) {
+    void remove(String guid) { save(without(guid)); }
+
+    private JSONArray without(String guid) {
         JSONArray all = list(), kept = new JSONArray();
         for (int i = 0; i < all.length(); i++)
             if (!guid.equals(all.optJSONObject(i).optString("g"))) kept.put(all.opt(i));
-        save(kept);
+        return kept;
     }
 
     @Override
     public void onLoginSave(Autocomplete.LoginEntry login) {
         String guid = login.guid == null || login.guid.isEmpty() ? UUID.randomUUID().toString() : login.guid;
-        remove(guid);
-        JSONArray all = list();
+        JSONArray all = without(guid);
         try {
             all.put(new JSONObject().put("g", guid).put("o", login.origin)
                 .put("u", login.username).put("p", login.password));

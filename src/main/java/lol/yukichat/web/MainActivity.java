@@ -328,9 +328,7 @@ public class MainActivity extends Activity {
                 long size = done;
                 String saved = item.toString();
                 runOnUiThread(() -> {
-                    downloaded(at, "s", size);
-                    downloaded(at, "u", saved);
-                    downloaded(at, "st", "ok");
+                    downloaded(at, "s", size, "u", saved, "st", "ok");
                     toast(L.t("Download complete"));
                 });
             } catch (Exception e) {
@@ -343,11 +341,13 @@ public class MainActivity extends Activity {
         }).start();
     }
 
-    private void downloaded(long at, String key, Object value) {
+    /** Sets keys and values of the download that started at at. */
+    private void downloaded(long at, Object... keyValues) {
         JSONArray all = store.downloads();
         for (int i = 0; i < all.length(); i++) {
             JSONObject e = all.optJSONObject(i);
-            if (e.optLong("at") == at) try { e.put(key, value); } catch (Exception ignore) {}
+            if (e.optLong("at") == at) for (int k = 0; k < keyValues.length; k += 2)
+                try { e.put((String) keyValues[k], keyValues[k + 1]); } catch (Exception ignore) {}
         }
         store.setDownloads(all);
         screens.refreshIf(Screens.DL_TAG);
