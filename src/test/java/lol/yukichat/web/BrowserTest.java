@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -135,8 +136,12 @@ public class BrowserTest extends Host {
         hold("old.example/");
         choose("Delete from history");
         assertFalse(shows("old.example"));
-        tap("example.org");
-        assertEquals(1, a.store.hist().length());
+        List<ImageView> buttons = views(ImageView.class);
+        buttons.removeIf(b -> b.getClass() != ImageView.class || !b.hasOnClickListeners());
+        buttons.get(buttons.size() - 1).performClick(); // the page's trash, beside its back
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shows("Pages you visit"));
+        assertEquals(0, a.store.hist().length());
     }
 
     @Test
