@@ -180,6 +180,10 @@ final class Updater {
                 | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
             PendingIntent result = PendingIntent.getActivity(act, id, back, flags);
             s.commit(result.getIntentSender());
+        } catch (Exception e) {
+            // Drop the staged session, so that no half-written install stays behind.
+            pi.abandonSession(id);
+            throw e;
         }
     }
 
