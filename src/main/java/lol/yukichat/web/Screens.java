@@ -580,7 +580,7 @@ final class Screens {
     }
 
     private boolean isDefault() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager rm = a.getSystemService(RoleManager.class);
             return rm != null && rm.isRoleHeld(RoleManager.ROLE_BROWSER);
         }

@@ -159,7 +159,7 @@ final class Updater {
         p.setAppPackageName(act.getPackageName());
         p.setSize(apk.length());
         // On 31+ ask to skip the confirmation prompt where the system allows it.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             p.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
 
         int id = pi.createSession(p);
@@ -177,7 +177,7 @@ final class Updater {
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // The installer adds the result extras, so the intent has to be mutable on 31+.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             PendingIntent result = PendingIntent.getActivity(act, id, back, flags);
             s.commit(result.getIntentSender());
         } catch (Exception e) {
