@@ -11,8 +11,13 @@ import org.mozilla.geckoview.GeckoSession.PermissionDelegate.ContentPermission;
 
 /** Keeps the engine's permission records in memory. */
 public final class StorageController {
-    // Gecko's ClearFlags for permissions and for everything.
-    private static final long PERMISSIONS = 64, ALL = 512;
+    /** What to clear, as Gecko numbers it. */
+    public static final class ClearFlags {
+        public static final long ALL_CACHES = 6;
+        public static final long PERMISSIONS = 64;
+        public static final long SITE_DATA = 471;
+        public static final long ALL = 512;
+    }
 
     private final List<ContentPermission> permissions = new ArrayList<>();
 
@@ -30,7 +35,7 @@ public final class StorageController {
 
     /** Drops the permission records of host (every host when null) when flags ask for them. */
     public synchronized GeckoResult<Void> clearDataFromHost(String host, long flags) {
-        if ((flags & (PERMISSIONS | ALL)) != 0)
+        if ((flags & (ClearFlags.PERMISSIONS | ClearFlags.ALL)) != 0)
             permissions.removeIf(p -> host == null || host.equals(Uri.parse(p.uri).getHost()));
         return GeckoResult.fromValue(null);
     }

@@ -32,7 +32,9 @@ import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.mozilla.geckoview.GeckoSession.PermissionDelegate;
 import org.mozilla.geckoview.GeckoSession.PermissionDelegate.ContentPermission;
+import org.mozilla.geckoview.StorageController.ClearFlags;
 
 /**
  * All the full-screen pages — settings, history, downloads, permissions and the rest.
@@ -246,9 +248,9 @@ final class Screens {
         inner.addView(Ui.row(a, R.drawable.i_shield, "Clear cookies and site data",
                 "Signs you out of websites", null,
                 v -> confirm("Clear cookies and site data?", "Clear",
-                        () -> a.clearSiteData(471L))));
+                        () -> a.clearSiteData(ClearFlags.SITE_DATA))));
         inner.addView(Ui.row(a, R.drawable.i_trash, "Clear cache", null, null,
-                v -> a.clearSiteData(6L)));
+                v -> a.clearSiteData(ClearFlags.ALL_CACHES)));
 
         inner.addView(Ui.section(a, "About"));
         JSONObject up = Updater.available;
@@ -336,10 +338,10 @@ final class Screens {
     private static String permName(int p) {
         // Unlisted types give null, which callers use to skip them.
         return switch (p) {
-            case 0 -> L.t("Location");
-            case 1 -> L.t("Notifications");
-            case 3 -> "VR";
-            case 8 -> L.t("Cookies across sites");
+            case PermissionDelegate.PERMISSION_GEOLOCATION -> L.t("Location");
+            case PermissionDelegate.PERMISSION_DESKTOP_NOTIFICATION -> L.t("Notifications");
+            case PermissionDelegate.PERMISSION_XR -> "VR";
+            case PermissionDelegate.PERMISSION_STORAGE_ACCESS -> L.t("Cookies across sites");
             default -> null;
         };
     }
@@ -419,7 +421,7 @@ final class Screens {
         }
         labels.add(L.t("Clear cookies and data for this site"));
         acts.add(() -> confirm(L.t("Clear cookies and data for") + " " + host + "?", L.t("Clear"),
-                () -> { a.runtimeStorage().clearDataFromHost(host, 512L); a.toast(L.t("Cleared")); }));
+                () -> { a.runtimeStorage().clearDataFromHost(host, ClearFlags.ALL); a.toast(L.t("Cleared")); }));
         // Every choice rebuilds the page afterwards, so the site list reflects it.
         Ui.dialog(a).setTitle(host).setItems(labels.toArray(new String[0]), (d, i) -> {
             acts.get(i).run();
