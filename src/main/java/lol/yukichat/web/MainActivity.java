@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -91,7 +92,7 @@ public class MainActivity extends Activity {
         chrome.setOrientation(LinearLayout.VERTICAL);
         chrome.setPadding(pad, pad, pad, 0);
         chrome.addView(bar);
-        chrome.addView(view, new LinearLayout.LayoutParams(-1, 0, 1));
+        chrome.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         FrameLayout root = new FrameLayout(this), host = new FrameLayout(this);
         root.addView(chrome);
         root.addView(host);

@@ -124,7 +124,7 @@ final class Screens {
         head.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         for (ImageView r : right) head.addView(r);
         p.addView(head);
-        p.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        p.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         return p;
     }
 
@@ -294,8 +294,7 @@ final class Screens {
                 ? km.createConfirmDeviceCredentialIntent(L.t("Passwords"), L.t("Unlock to see saved passwords"))
                 : null;
         if (ask == null) { passwordsUnlocked(); return; }
-        // 10 is the request code the confirmation result comes back with.
-        a.startActivityForResult(ask, 10);
+        a.startActivityForResult(ask, MainActivity.UNLOCK);
     }
 
     void passwordsUnlocked() { push(null, this::buildPasswords); }
@@ -534,11 +533,11 @@ final class Screens {
         if (th == null) {
             // Match phone shows both halves, because that is what it does.
             LinearLayout halves = new LinearLayout(a);
-            halves.addView(mini(Ui.theme("light")), new LinearLayout.LayoutParams(0, -1, 1));
-            halves.addView(mini(Ui.theme("dark")), new LinearLayout.LayoutParams(0, -1, 1));
+            halves.addView(mini(Ui.theme("light")), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+            halves.addView(mini(Ui.theme("dark")), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
             prev.addView(halves);
         } else prev.addView(mini(th));
-        c.addView(prev, new LinearLayout.LayoutParams(-1, dp(84)));
+        c.addView(prev, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(84)));
 
         TextView t = Ui.text(a, name, 13, on ? Ui.TEXT : Ui.DIM, on);
         t.setPadding(0, dp(8), 0, 0);
@@ -553,7 +552,7 @@ final class Screens {
         m.setPadding(dp(8), dp(10), dp(8), dp(8));
         View bar = new View(a);
         bar.setBackground(Ui.round(a, Ui.color(th[6]), 6));
-        m.addView(bar, new LinearLayout.LayoutParams(-1, dp(12)));
+        m.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(12)));
         View chip = new View(a);
         chip.setBackground(Ui.round(a, Ui.color(th[2]), 9));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(18), dp(18));
@@ -633,7 +632,7 @@ final class Screens {
         now.set(Calendar.SECOND, 0); now.set(Calendar.MILLISECOND, 0);
         long todayS = now.getTimeInMillis();
         if (at >= todayS) return "Today";
-        if (at >= todayS - 86_400_000L) return "Yesterday";
+        if (at >= todayS - DateUtils.DAY_IN_MILLIS) return "Yesterday";
         return DateUtils.formatDateTime(null, at, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY);
     }
 
