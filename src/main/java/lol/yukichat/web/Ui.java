@@ -110,12 +110,12 @@ final class Ui {
         return v;
     }
 
-    static TextView text(Context c, String s, float sizeSp, int color, boolean mono) {
+    static TextView text(Context c, String s, float sizeSp, int color, boolean medium) {
         TextView t = new TextView(c);
         t.setText(s);
         t.setTextSize(sizeSp);
         t.setTextColor(color);
-        if (mono) t.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL));
+        if (medium) t.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         return t;
     }
 
@@ -136,12 +136,12 @@ final class Ui {
         texts.setOrientation(LinearLayout.VERTICAL);
         TextView main = text(c, title, 16, TEXT, false);
         main.setSingleLine(true);
-        main.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        main.setEllipsize(TextUtils.TruncateAt.END);
         texts.addView(main);
         if (detail != null && !detail.isEmpty()) {
             TextView sub = text(c, detail, 13, DIM, false);
             sub.setSingleLine(true);
-            sub.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            sub.setEllipsize(TextUtils.TruncateAt.END);
             texts.addView(sub);
         }
         row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
