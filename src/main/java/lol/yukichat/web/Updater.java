@@ -51,9 +51,8 @@ final class Updater {
                     JSONObject m = new JSONObject(r.body().string());
                     boolean newer = m.optInt("version_code") > CODE;
                     if (newer) available = m;
-                    boolean show = newer;
                     act.runOnUiThread(() -> {
-                        if (show) offer(act, m);
+                        if (newer) offer(act, m);
                         else if (manual) Ui.dialog(act)
                             .setTitle("YukiWeb " + NAME)
                             .setMessage("You have the latest version.")
@@ -127,8 +126,7 @@ final class Updater {
                         int pct = len > 0 ? (int) (done * 100 / len) : 0;
                         if (pct != last) {
                             last = pct;
-                            int shown = pct;
-                            act.runOnUiThread(() -> bar.setProgress(shown));
+                            act.runOnUiThread(() -> bar.setProgress(pct));
                         }
                     }
                 }
@@ -225,7 +223,7 @@ final class Updater {
                 + " " + Build.MANUFACTURER + " " + Build.MODEL + ": " + msg;
             try (Response r = new OkHttpClient().newCall(new Request.Builder()
                     .url(HUB + "/yukiweb/log?s=android&m="
-                        + android.net.Uri.encode(line)).build()).execute()) {
+                        + Uri.encode(line)).build()).execute()) {
             } catch (Exception ignored) {}
         }).start();
     }
