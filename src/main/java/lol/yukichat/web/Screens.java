@@ -318,7 +318,7 @@ final class Screens {
                 return r;
             }
         });
-        lv.setOnItemClickListener((p, vv, pos, idd) -> {
+        lv.setOnItemClickListener((p, v, pos, id) -> {
             JSONObject e = (JSONObject) rows.get(pos);
             Ui.dialog(a).setTitle(Logins.host(e))
                     .setMessage(e.optString("u") + "\n" + e.optString("p"))
@@ -389,7 +389,7 @@ final class Screens {
                 return r;
             }
         });
-        lv.setOnItemClickListener((p, vv, pos, idd) -> {
+        lv.setOnItemClickListener((p, v, pos, id) -> {
             String host = ((JSONObject) rows.get(pos)).optString("h");
             site(host, bySite.get(host));
         });
@@ -674,11 +674,11 @@ final class Screens {
                         DateUtils.formatDateTime(a, e.optLong("at"), DateUtils.FORMAT_SHOW_TIME));
             }
         });
-        lv.setOnItemClickListener((p, v, pos, idd) -> {
+        lv.setOnItemClickListener((p, v, pos, id) -> {
             // Headers are disabled, but taps are still checked to be entries before opening.
             if (items.get(pos) instanceof JSONObject e) { open(e.optString("u")); }
         });
-        lv.setOnItemLongClickListener((p, v, pos, idd) -> {
+        lv.setOnItemLongClickListener((p, v, pos, id) -> {
             if (items.get(pos) instanceof JSONObject e)
                 entryMenu(e.optString("u"), "Delete from history", () -> { a.store.removeHist(e.optString("u")); refresh(); });
             // Returning true consumes the long press, so the normal click does not also fire. This
@@ -702,8 +702,8 @@ final class Screens {
         ListView lv = list(new Rows(items) {
             View entry(JSONObject e) { return siteRow(e.optString("t"), e.optString("u"), null); }
         });
-        lv.setOnItemClickListener((p, v, pos, idd) -> open(((JSONObject) items.get(pos)).optString("u")));
-        lv.setOnItemLongClickListener((p, v, pos, idd) -> {
+        lv.setOnItemClickListener((p, v, pos, id) -> open(((JSONObject) items.get(pos)).optString("u")));
+        lv.setOnItemLongClickListener((p, v, pos, id) -> {
             JSONObject e = (JSONObject) items.get(pos);
             entryMenu(e.optString("u"), "Delete bookmark", () -> { a.store.removeBookmark(e.optString("u")); refresh(); });
             return true;
@@ -762,7 +762,7 @@ final class Screens {
                 return Ui.row(a, R.drawable.i_file, e.optString("n"), detail, null, null);
             }
         });
-        lv.setOnItemClickListener((p, v, pos, idd) -> {
+        lv.setOnItemClickListener((p, v, pos, id) -> {
             JSONObject e = (JSONObject) items.get(pos);
             // Only "ok" entries have a finished file to open.
             if (!e.optString("st").equals("ok")) return; // nothing saved to open yet
@@ -771,7 +771,7 @@ final class Screens {
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)); }
             catch (Exception err) { a.toast("No app can open this file"); }
         });
-        lv.setOnItemLongClickListener((p, v, pos, idd) -> {
+        lv.setOnItemLongClickListener((p, v, pos, id) -> {
             JSONObject e = (JSONObject) items.get(pos);
             Ui.dialog(a).setTitle(e.optString("n"))
                     .setItems(new String[]{"Remove from list", "Delete file"}, (d, i) -> {
