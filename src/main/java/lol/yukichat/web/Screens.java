@@ -113,8 +113,8 @@ final class Screens {
         LinearLayout p = new LinearLayout(a);
         p.setOrientation(LinearLayout.VERTICAL);
         p.setBackgroundColor(Ui.BG);
-        // Also keeps taps from reaching the page below while this one slides in.
-        p.setClickable(true); // never let a tap fall through to the page underneath
+        // Never lets a tap fall through to the page underneath, also while this one slides in.
+        p.setClickable(true);
         LinearLayout head = new LinearLayout(a);
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.setPadding(dp(6), dp(6), dp(6), dp(6));
@@ -630,9 +630,9 @@ final class Screens {
         // hours before it are "Yesterday".
         now.set(Calendar.HOUR_OF_DAY, 0); now.set(Calendar.MINUTE, 0);
         now.set(Calendar.SECOND, 0); now.set(Calendar.MILLISECOND, 0);
-        long todayS = now.getTimeInMillis();
-        if (at >= todayS) return "Today";
-        if (at >= todayS - DateUtils.DAY_IN_MILLIS) return "Yesterday";
+        long todayStart = now.getTimeInMillis();
+        if (at >= todayStart) return "Today";
+        if (at >= todayStart - DateUtils.DAY_IN_MILLIS) return "Yesterday";
         return DateUtils.formatDateTime(null, at, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY);
     }
 
